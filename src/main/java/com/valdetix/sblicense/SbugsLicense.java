@@ -75,8 +75,7 @@ public class SbugsLicense {
     private void getRlmLicence() {
 
         int tries = 0;
-        // Up to three attempts: a failed checkout adds one to tries in the catch and one more in
-        // the loop test, so the count rises by two per failure.
+        // Up to three attempts, counted by the loop test.
         do {
             try {
                 LOGGER.info("Getting RLM handle ...");
@@ -196,7 +195,6 @@ public class SbugsLicense {
                 if ( ! handler.handleLicenseServerError(e, hostID) ) {
                 	handler.forceSystemExit(1);
                 }
-                tries++;
                 continue;
             }
             break;
