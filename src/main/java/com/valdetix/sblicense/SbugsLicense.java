@@ -153,8 +153,8 @@ public class SbugsLicense {
 					try {
 						// The "support" product must belong to the same customer as the main
 						// licence; a mismatch ends the program.
-						RlmLicense maintenanceLevel = new RlmLicense(rlmHandle, "support", handler.getSupportVersion(), COUNT);
-						if ( !license.getCustomer().equals(maintenanceLevel.getCustomer()) ) {
+						RlmLicense supportLicense = new RlmLicense(rlmHandle, "support", handler.getSupportVersion(), COUNT);
+						if ( !license.getCustomer().equals(supportLicense.getCustomer()) ) {
 							String msg = "Error in licence file: 'support' customer does not match 'stratabugs' customer";
                             handler.showError(msg);
                             handler.forceSystemExit(1);
@@ -162,10 +162,10 @@ public class SbugsLicense {
 						// The support level is recorded only when the licensed support version is
 						// at least the one required, compared as integers: required "5" with
 						// licensed "7" gives "7", while licensed "4" leaves "Unsupported".
-						if( Integer.parseInt(handler.getSupportVersion()) <= Integer.parseInt(maintenanceLevel.getVersion()) ) {
-                            supportLevel = maintenanceLevel.getVersion();
+						if( Integer.parseInt(handler.getSupportVersion()) <= Integer.parseInt(supportLicense.getVersion()) ) {
+                            supportLevel = supportLicense.getVersion();
                         }
-	                	handler.printInfo("Support: " + maintenanceLevel.getVersion());
+	                	handler.printInfo("Support: " + supportLicense.getVersion());
 					} catch (RlmException|NumberFormatException e) {
 						LOGGER.log(Level.INFO, "Error getting support licence:", e);
 					}
@@ -218,7 +218,7 @@ public class SbugsLicense {
      * @return true if any files suffixed .lic are present
      */
     private boolean checkForLicenseFiles(String path) {
-        FileFilter logFilefilter = new FileFilter() {
+        FileFilter licenseFileFilter = new FileFilter() {
 
             @Override
             public boolean accept(File file) {
@@ -230,7 +230,7 @@ public class SbugsLicense {
 
         // listFiles returns null when the path is not a readable directory, and the loop would
         // then throw.
-        File[] files = directory.listFiles(logFilefilter);
+        File[] files = directory.listFiles(licenseFileFilter);
         for (File f : files) {
             LOGGER.log(Level.INFO, "Found license file: {0}", f.getName());
         }
@@ -359,13 +359,13 @@ public class SbugsLicense {
     }
 
     public static int getMaxRoamDays() throws LicenseException {
-        Vector vec = getInstance().rlmHandle.getAvailableProducts(getInstance().handler.getProduct(), getInstance().handler.getVersion());
+        Vector availableProducts = getInstance().rlmHandle.getAvailableProducts(getInstance().handler.getProduct(), getInstance().handler.getVersion());
 
-        if (vec == null || vec.isEmpty()) {
+        if (availableProducts == null || availableProducts.isEmpty()) {
             throw new LicenseException("Cannot find roaming license");
         }
         // Only the first matching product is used.
-        RlmAvailableProduct rlmProduct = (RlmAvailableProduct) vec.get(0);
+        RlmAvailableProduct rlmProduct = (RlmAvailableProduct) availableProducts.get(0);
         return rlmProduct.getMaxRoam();
 
     }
