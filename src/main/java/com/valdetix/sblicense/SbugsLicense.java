@@ -240,7 +240,7 @@ public class SbugsLicense {
 
     /**
      * Mac uses the user's Application Support folder; every other system uses PROGRAMDATA, which
-     * becomes "null\StrataData" when that variable is unset.
+     * becomes "null\ValdeTix" when that variable is unset.
      */
     public static String getProgramDataPath() {
         String path;
