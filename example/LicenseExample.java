@@ -78,8 +78,8 @@ public class LicenseExample implements SbugsLicenseHandler {
     }
 
     @Override
-    public void forceSystemExit(int i) {
+    public void forceSystemExit(int exitCode) {
         SbugsLicense.checkExit();
-        System.exit(i);
+        System.exit(exitCode);
     }
 }

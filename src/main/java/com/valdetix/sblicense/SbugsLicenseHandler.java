@@ -29,7 +29,7 @@ public interface SbugsLicenseHandler {
 
     void handleMissingLicense();
 
-    void forceSystemExit(int i);
+    void forceSystemExit(int exitCode);
 
 
 }

@@ -50,8 +50,8 @@ class SbugsLicenseTest {
             return retry;
         }
 
-        public void forceSystemExit(int i) {
-            exits.add(i);
+        public void forceSystemExit(int exitCode) {
+            exits.add(exitCode);
         }
     }
 
